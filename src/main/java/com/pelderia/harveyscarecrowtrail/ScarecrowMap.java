@@ -88,6 +88,18 @@ public class ScarecrowMap extends FragmentActivity implements OnMapReadyCallback
     private Location myLocation;
     private boolean autoZoomedToLocation = true;
     final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * Counts the seconds the map is in the foreground and stores them at once, so the trial rule
+     * in Common.isDonationRequired sees them while the map is still open.
+     */
+    private final Runnable mapTimer = new Runnable() {
+        @Override
+        public void run() {
+            mapElapsedTime++;
+            Common.setMapElapsedTime(ScarecrowMap.this, mapElapsedTime);
+            handler.postDelayed(this, 1000);
+        }
+    };
 
     private ScarecrowAdapter.FilterBy filterBy = ScarecrowAdapter.FilterBy.all;
 
@@ -182,6 +194,7 @@ public class ScarecrowMap extends FragmentActivity implements OnMapReadyCallback
     @Override
     protected void onResume() {
         super.onResume();
+        handler.postDelayed(mapTimer, 1000);
 
         // Start listening to location updates for as long as this activity is in focus
         if (locationListener != null) {
@@ -205,6 +218,7 @@ public class ScarecrowMap extends FragmentActivity implements OnMapReadyCallback
     @Override
     protected void onPause() {
         super.onPause();
+        handler.removeCallbacks(mapTimer);
 
         // Stop listening to location updates when in the background/paused
         if (locationListener != null) {

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class ScarecrowServerTask {
 
-    protected static final String SCARECROW_DB_BASE_URL = "https://trail-data.example/app/";
+    protected static final String SCARECROW_DB_BASE_URL = System.getProperty("scarecrow.dataUrl", "https://trail-data.example/app/");
 
     /** Credentials for the scarecrow update service */
     private static final String SCARECROW_DB_USERNAME = "YOUR_USERNAME";
@@ -24,7 +24,7 @@ public class ScarecrowServerTask {
         HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 
         // Authorisation header
-        byte[] auth = Base64.encode((SCARECROW_DB_USERNAME + ":" + SCARECROW_DB_PASSWORD).getBytes(StandardCharsets.UTF_8), android.util.Base64.DEFAULT);
+        byte[] auth = Base64.encode((SCARECROW_DB_USERNAME + ":" + SCARECROW_DB_PASSWORD).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
         urlConnection.setRequestProperty  ("Authorization", "Basic " + new String(auth));
 
         return urlConnection;

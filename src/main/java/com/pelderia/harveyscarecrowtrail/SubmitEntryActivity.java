@@ -157,6 +157,7 @@ public class SubmitEntryActivity extends AppCompatActivity {
             switch (msg.what) {
                 // task finished
                 case 2: {
+                    getSharedPreferences("SCARECROW", MODE_PRIVATE).edit().putBoolean(ENTRY_SUBMITTED, true).apply();
                     Toast.makeText(SubmitEntryActivity.this, "Your guesses have been sent!", Toast.LENGTH_LONG).show();
                     // Only success closes the screen; on failure the form stays open so the user
                     // can send again.

@@ -38,7 +38,7 @@ public class SubmitEntryTask extends ScarecrowServerTask {
 
             HttpURLConnection con = null;
             try {
-                con = openConnectionToServer("https://entries.trail.example/app/entry");
+                con = openConnectionToServer(System.getProperty("scarecrow.entryUrl", "https://entries.trail.example/app/entry"));
                 //send POST request
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json");
