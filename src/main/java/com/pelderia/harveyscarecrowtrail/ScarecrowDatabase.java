@@ -227,10 +227,13 @@ public class ScarecrowDatabase extends SQLiteOpenHelper {
 
     public void updateScarecrow(Scarecrow scarecrow, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
-        // Null type, guess, thumbnail and image are left out so the stored values are kept.
+        // Null type, name, guess, thumbnail and image are left out so the stored values are kept.
         // Location, category, answer and favourite are always written.
         if (scarecrow.getType() != null) {
             values.put("type", scarecrow.getType().toString());
+        }
+        if (scarecrow.getName() != null) {
+            values.put("name", scarecrow.getName());
         }
         if (scarecrow.getGuess() != null) {
             values.put("guess", scarecrow.getGuess());
