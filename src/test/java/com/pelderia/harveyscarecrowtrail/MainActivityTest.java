@@ -22,13 +22,21 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         StandIns.setUp();
-        StandIns.throttleRefresh();
     }
 
     @Test
-    public void firstStartSeedsDatabaseAndButtonsOpenScreens() {
+    public void firstStartSeedsDatabaseAndButtonsOpenScreens() throws InterruptedException {
+        int requests = StandIns.server.requestCount("/app/scarecrows");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        // The start asks the stand-in data service, which has nothing newer than the bundled data.
+        View refreshing = activity.findViewById(R.id.textViewRefreshingScarecrows);
+        for (int i = 0; i < 500 && (StandIns.server.requestCount("/app/scarecrows") == requests
+                || refreshing.getVisibility() == View.VISIBLE); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("uuid=3f1c2a9e-5b7d-4c1e-9a2f-6d8e0b4c7a11", StandIns.server.lastScarecrowsQuery());
         ScarecrowDatabase db = ScarecrowDatabase.getInstance(activity);
         assertEquals(20, db.getScarecrowCount());
         assertEquals(6, db.getPossibleAnswers("Jobs").size());
