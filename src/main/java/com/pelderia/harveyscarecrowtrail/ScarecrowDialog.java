@@ -68,8 +68,9 @@ public class ScarecrowDialog extends DialogFragment {
         answers.addAll(scarecrowDatabase.getPossibleAnswers(scarecrow.getCategory()));
         Spinner spinnerGuess = dialogView.findViewById(R.id.spinner_guess);
         spinnerGuess.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, answers));
-        if (scarecrow.getGuess() != null && answers.indexOf(scarecrow.getGuess()) > 0) {
-            spinnerGuess.setSelection(answers.indexOf(scarecrow.getGuess()));
+        int guessPosition = answers.indexOf(scarecrow.getGuess());
+        if (guessPosition > 0) {
+            spinnerGuess.setSelection(guessPosition);
         }
         spinnerGuess.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
