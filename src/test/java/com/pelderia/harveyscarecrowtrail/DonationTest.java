@@ -21,8 +21,7 @@ public class DonationTest {
     @Before
     public void setUp() throws Exception {
         StandIns.setUp();
-        StandIns.throttleRefresh();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = StandIns.startMainThrottled();
     }
 
     static void idle() {

@@ -36,14 +36,13 @@ public class ScarecrowDialogTest {
     @Before
     public void setUp() throws Exception {
         StandIns.setUp();
-        StandIns.throttleRefresh();
         // FileProvider caches roots; filesDir is new per test.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         // No mime type: thumbnails decode as streams, as Robolectric can.
         shadowOf(MimeTypeMap.getSingleton()).clearMappings();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        StandIns.startMainThrottled();
         map = Robolectric.buildActivity(ScarecrowMap.class).setup().get();
         db = ScarecrowDatabase.getInstance(map);
     }

@@ -31,8 +31,7 @@ public class ScarecrowListActivityTest {
     @Before
     public void setUp() throws Exception {
         StandIns.setUp();
-        StandIns.throttleRefresh();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = StandIns.startMainThrottled();
         db = ScarecrowDatabase.getInstance(main);
         answers = db.getPossibleAnswers(db.getScarecrow(16).getCategory());
     }

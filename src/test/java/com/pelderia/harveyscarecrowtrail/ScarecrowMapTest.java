@@ -25,8 +25,7 @@ public class ScarecrowMapTest {
     @Before
     public void setUp() throws Exception {
         StandIns.setUp();
-        StandIns.throttleRefresh();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = StandIns.startMainThrottled();
         db = ScarecrowDatabase.getInstance(main);
         mark(13, "Pirate", true);
         mark(16, null, true);

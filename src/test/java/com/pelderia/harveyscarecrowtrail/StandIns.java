@@ -2,6 +2,7 @@ package com.pelderia.harveyscarecrowtrail;
 
 import android.content.Context;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.android.billingclient.api.BillingClient;
@@ -63,9 +64,10 @@ final class StandIns {
         Files.move(tmp, dataFile, StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** Marks a data refresh as just tried, so that starting MainActivity sends nothing. */
-    static void throttleRefresh() {
+    /** Starts the launch screen with a data refresh marked as just tried, so that it sends nothing. */
+    static MainActivity startMainThrottled() {
         context().getSharedPreferences("SCARECROW", Context.MODE_PRIVATE).edit()
                 .putLong("lastAttempt", System.currentTimeMillis()).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 }

@@ -36,8 +36,7 @@ public class SubmitEntryTest {
     @Before
     public void setUp() throws Exception {
         StandIns.setUp();
-        StandIns.throttleRefresh();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = StandIns.startMainThrottled();
         db = ScarecrowDatabase.getInstance(main);
     }
 
