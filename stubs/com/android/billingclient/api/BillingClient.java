@@ -1,5 +1,5 @@
 // Stand-in for the Play Billing class BillingClient. It answers unpaid: no store is contacted,
-// purchases are cancelled unless a test has allowed one, and no money changes hands.
+// every purchase is cancelled by the user, no purchase is ever owned, and no money changes hands.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -11,16 +11,11 @@ import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Every listener callback is posted to the main looper, never called from inside the method
- * that was called. Owned products and allowed purchases are static, so they are shared by every
- * instance in the process.
+ * that was called.
  */
 public class BillingClient {
 
@@ -40,11 +35,6 @@ public class BillingClient {
         }
     }
 
-    // Guarded by BillingClient.class.
-    private static final Map<String, Purchase> ownedPurchases = new LinkedHashMap<>();
-    private static final Set<String> allowedPurchases = new HashSet<>();
-    private static int tokenCounter = 0;
-
     private final PurchasesUpdatedListener purchasesUpdatedListener;
 
     private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
@@ -54,39 +44,6 @@ public class BillingClient {
     @NonNull
     public static Builder newBuilder(@NonNull Context context) {
         return new Builder();
-    }
-
-    /**
-     * Lets the next purchase of productId go through, once. Calling it again before that
-     * purchase changes nothing. Nothing in the app calls this; only a test's own call does.
-     */
-    public static synchronized void allowNextPurchase(@NonNull String productId) {
-        allowedPurchases.add(productId);
-    }
-
-    /**
-     * Forgets owned products and allowed purchases. Nothing in the app calls this; only a
-     * test's own call does, between tests, since the state is shared by the whole process.
-     */
-    public static synchronized void reset() {
-        ownedPurchases.clear();
-        allowedPurchases.clear();
-        tokenCounter = 0;
-    }
-
-    private static synchronized List<Purchase> ownedPurchasesSnapshot() {
-        return Collections.unmodifiableList(new ArrayList<>(ownedPurchases.values()));
-    }
-
-    /** Uses up the allowance for productId; returns the new purchase, or null if not allowed. */
-    private static synchronized Purchase takeAllowedPurchase(String productId) {
-        if (productId == null || !allowedPurchases.remove(productId)) {
-            return null;
-        }
-        tokenCounter++;
-        Purchase purchase = new Purchase(productId, "stand-in-token-" + tokenCounter + "-" + productId);
-        ownedPurchases.put(productId, purchase);
-        return purchase;
     }
 
     private static BillingResult result(int responseCode) {
@@ -103,8 +60,7 @@ public class BillingClient {
 
     public void queryPurchasesAsync(@NonNull QueryPurchasesParams params,
                                     @NonNull PurchasesResponseListener listener) {
-        List<Purchase> purchases = ownedPurchasesSnapshot();
-        post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), purchases));
+        post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), Collections.emptyList()));
     }
 
     public void queryProductDetailsAsync(@NonNull QueryProductDetailsParams params,
@@ -119,26 +75,13 @@ public class BillingClient {
 
     /**
      * Returns OK at once. The PurchasesUpdatedListener then hears USER_CANCELED with a null list,
-     * or, if allowNextPurchase was called for the product, OK with one PURCHASED purchase.
+     * every time.
      */
     @NonNull
     public BillingResult launchBillingFlow(@NonNull Activity activity, @NonNull BillingFlowParams params) {
-        String productId = null;
-        if (!params.productDetailsParamsList.isEmpty()) {
-            ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
-            if (details != null) {
-                productId = details.getProductId();
-            }
-        }
-        Purchase purchase = takeAllowedPurchase(productId);
         PurchasesUpdatedListener listener = purchasesUpdatedListener;
         if (listener != null) {
-            if (purchase != null) {
-                List<Purchase> purchases = Collections.singletonList(purchase);
-                post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK), purchases));
-            } else {
-                post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
-            }
+            post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
         }
         return result(BillingResponseCode.OK);
     }

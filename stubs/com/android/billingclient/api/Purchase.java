@@ -1,5 +1,6 @@
-// Stand-in for the Play Billing class Purchase. It answers unpaid: it is made up by the
-// stand-in BillingClient, with a made-up purchase token, and nothing was paid for it.
+// Stand-in for the Play Billing class Purchase. It answers unpaid: the stand-in BillingClient
+// never completes or owns a purchase, so a Purchase is made only by the tests, and nothing was
+// paid for it.
 package com.android.billingclient.api;
 
 import androidx.annotation.NonNull;

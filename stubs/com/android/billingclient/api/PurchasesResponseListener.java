@@ -1,5 +1,5 @@
-// Stand-in for the Play Billing interface PurchasesResponseListener. It answers unpaid: the
-// stand-in BillingClient lists only purchases a test allowed.
+// Stand-in for the Play Billing interface PurchasesResponseListener. It answers unpaid: no
+// purchase is ever owned, so the stand-in BillingClient always lists none.
 package com.android.billingclient.api;
 
 import androidx.annotation.NonNull;

@@ -1,5 +1,5 @@
 // Stand-in for the Play Billing interface PurchasesUpdatedListener. It answers unpaid: the
-// stand-in BillingClient reports a cancelled flow unless a test allowed the purchase.
+// stand-in BillingClient reports every flow as cancelled by the user; no purchase is completed.
 package com.android.billingclient.api;
 
 import androidx.annotation.NonNull;

@@ -1,5 +1,5 @@
 // Stand-in for the Play Billing class QueryPurchasesParams. It answers unpaid: the stand-in
-// BillingClient keeps the product type but lists every owned product regardless.
+// BillingClient keeps the product type, but no purchase is ever owned, so it lists none.
 package com.android.billingclient.api;
 
 import androidx.annotation.NonNull;

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 import androidx.fragment.app.*;
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidPurchase;
 import com.google.android.gms.maps.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -67,8 +67,9 @@ public class DonationTest {
         assertEquals(View.GONE, shown(d, R.id.textView_checking_donation));
         assertEquals(View.VISIBLE, shown(d, R.id.donation_buttons));
 
-        BillingClient.allowNextPurchase("2024_10_pound_donation");
         d.findViewById(R.id.button_donate_10).performClick();
+        idle();
+        PaidPurchase.handTo(new DonationHandler(a), "2024_10_pound_donation");
         idle();
         assertTrue(DonationHandler.hasDonationBeenMade(a));
         assertEquals("Thank you for your donation!", ShadowToast.getTextOfLatestToast());
@@ -85,7 +86,6 @@ public class DonationTest {
         ScarecrowMap a = openMap();
         a.findViewById(R.id.button_map_donate).performClick();
         idle();
-        BillingClient.allowNextPurchase("2024_20_pound_donation");
         for (int id : new int[] {R.id.button_donate_4, R.id.button_donate_10}) {
             dialog(a).findViewById(id).performClick();
             idle();
@@ -108,8 +108,9 @@ public class DonationTest {
         assertEquals(View.VISIBLE, shown(d, R.id.donation_buttons));
         assertEquals(View.GONE, shown(d, R.id.visit_website));
 
-        BillingClient.allowNextPurchase("2024_4_pound_donation");
         d.findViewById(R.id.button_donate_4).performClick();
+        idle();
+        PaidPurchase.handTo(new DonationHandler(info), "2024_4_pound_donation");
         idle();
         assertTrue(DonationHandler.hasDonationBeenMade(info));
         assertTrue(d.isShowing());

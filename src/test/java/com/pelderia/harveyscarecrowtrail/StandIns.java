@@ -5,8 +5,6 @@ import android.content.Context;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.android.billingclient.api.BillingClient;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -19,7 +17,7 @@ import trailserver.TrailServer;
 
 /**
  * Test helper: starts the stand-in servers of stubs/ once, points the app at them, and clears the
- * state that outlives a Robolectric test (the database singleton and the billing stand-in).
+ * state that outlives a Robolectric test (the database singleton).
  */
 final class StandIns {
 
@@ -45,7 +43,6 @@ final class StandIns {
         Field singleton = ScarecrowDatabase.class.getDeclaredField("dbHelperSingleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
-        BillingClient.reset();
     }
 
     static Context context() {
