@@ -119,6 +119,8 @@ public class DonationTest {
 
         info.findViewById(R.id.button_info_donate).performClick();
         idle();
+        PaidPurchase.handTo(new DonationHandler(info), "2024_4_pound_donation");
+        idle();
         d = dialog(info);
         assertTrue(text(d).startsWith("Thank you for your previous donation"));
         assertEquals(View.VISIBLE, shown(d, R.id.visit_website));
