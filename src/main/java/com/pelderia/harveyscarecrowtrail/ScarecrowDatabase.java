@@ -122,6 +122,7 @@ public class ScarecrowDatabase extends SQLiteOpenHelper {
                 items.add(scarecrow);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         db.close();
         return items;
@@ -146,6 +147,7 @@ public class ScarecrowDatabase extends SQLiteOpenHelper {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         db.close();
         return items;
@@ -194,6 +196,7 @@ public class ScarecrowDatabase extends SQLiteOpenHelper {
                 scarecrow = cursorItemToScarecrow(cursor);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return scarecrow;
     }
@@ -215,6 +218,7 @@ public class ScarecrowDatabase extends SQLiteOpenHelper {
                 scarecrow = cursorItemToScarecrow(cursor);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return scarecrow;
     }
@@ -286,6 +290,7 @@ public class ScarecrowDatabase extends SQLiteOpenHelper {
                 category = new Category(cursor.getInt(0), cursor.getString(1));
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         if (category != null) {
@@ -342,7 +347,7 @@ public class ScarecrowDatabase extends SQLiteOpenHelper {
     public int getGuessedCount() {
         SQLiteDatabase db = getReadableDatabase();
         int count = (int)DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM scarecrows " +
-                "where guess is not null OR guess != ''", null);
+                "where guess is not null AND guess != ''", null);
         db.close();
         return count;
     }

@@ -86,7 +86,7 @@ public class ScarecrowMap extends FragmentActivity implements OnMapReadyCallback
 
     private LocationListener locationListener;
     private Location myLocation;
-    private boolean autoZoomedToLocation = true;
+    private boolean autoZoomedToLocation = false;
     final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Counts the seconds the map is in the foreground and stores them at once, so the trial rule

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -65,8 +66,10 @@ public class ScarecrowUpdater extends ScarecrowServerTask {
      */
     public void updateFromScarecrowServer(boolean forceDownload) {
 
-        // Each call starts its own single-thread executor, so the download runs off the UI thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Each call starts its own single-thread executor, so the download runs off the UI thread,
+        // and shuts it down so that its thread ends after the download.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("SCARECROW", Context.MODE_PRIVATE);
 
@@ -121,6 +124,7 @@ public class ScarecrowUpdater extends ScarecrowServerTask {
                 }
             }
         });
+        executor.shutdown();
     }
 
     protected void updateScarecrows(InputStream in) throws IOException {

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SubmitEntryTask extends ScarecrowServerTask {
@@ -27,9 +28,11 @@ public class SubmitEntryTask extends ScarecrowServerTask {
     }
 
     public void submitEntry(String name, String emailAddress, String phone, String favourite) {
-        // Each call gets a new single-thread executor, keeping network work off the main thread;
-        // results come back only through the handler.
-        Executors.newSingleThreadExecutor().execute(()-> {
+        // Each call gets a new single-thread executor, keeping network work off the main thread,
+        // and shuts it down so that its thread ends after the send; results come back only through
+        // the handler.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(()-> {
 
             // task starting
             if (handler != null) {
@@ -75,6 +78,7 @@ public class SubmitEntryTask extends ScarecrowServerTask {
                 }
             }
         });
+        executor.shutdown();
     }
 
     protected String buildEntryJson(String name, String emailAddress, String phone, String favourite) throws IOException {

@@ -1,6 +1,7 @@
 package com.pelderia.harveyscarecrowtrail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -74,6 +76,9 @@ public class DataRefreshTest {
         assertNull(db.getScarecrow(20));
         assertEquals(20, db.getScarecrowCount());
         assertEquals(List.of("A judge", "A vet"), db.getPossibleAnswers("Jobs"));
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse("a cursor was left open", String.valueOf(open.getMessage()).contains("Cursor"));
+        }
     }
 
     @Test

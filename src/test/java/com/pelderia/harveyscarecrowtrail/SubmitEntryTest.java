@@ -70,6 +70,9 @@ public class SubmitEntryTest {
     @Test
     public void tooFewGuessesOrFavouritesHideFormAndEmptyNameIsRefused() {
         store(9, 3);
+        Scarecrow blank = db.getScarecrow(10);
+        blank.setGuess("");
+        db.updateScarecrow(blank);
         assertEquals("You must guess at least 10 scarecrows to enter", cannotEnter(open()));
         store(10, 2);
         assertEquals("You must favourite at least 3 scarecrows to enter", cannotEnter(open()));
