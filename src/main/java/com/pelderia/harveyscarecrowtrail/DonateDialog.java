@@ -80,8 +80,7 @@ public class DonateDialog extends DialogFragment {
             IntentFilter intentFilter = new IntentFilter(MESSAGE_DONATION_MADE);
             intentFilter.addAction(MESSAGE_DONATION_NOT_YET_MADE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // 4 is RECEIVER_NOT_EXPORTED
-                ReceiverRegistrar.registerReceiver(requireActivity(), broadcastReceiver, intentFilter, 4);
+                ReceiverRegistrar.registerReceiver(requireActivity(), broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 requireActivity().registerReceiver(broadcastReceiver, intentFilter);
             }

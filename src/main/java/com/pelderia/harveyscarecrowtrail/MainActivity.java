@@ -175,11 +175,10 @@ public class MainActivity extends FragmentActivity {
 
     private void showScarecrow() {
         // The target is captured before setY(400) below, so the spring pulls the image back to the
-        // Y read here. A damping of 0.2 gives a bouncy overshoot, and a stiffness of 200 is
-        // SpringForce.STIFFNESS_LOW.
+        // Y read here, bouncing past it before it settles.
         SpringForce springForce = new SpringForce(backgroundImageScarecrow.getY());
-        springForce.setDampingRatio(.2f);
-        springForce.setStiffness(200f);
+        springForce.setDampingRatio(SpringForce.DAMPING_RATIO_HIGH_BOUNCY);
+        springForce.setStiffness(SpringForce.STIFFNESS_LOW);
         SpringAnimation springAnimation = new SpringAnimation(backgroundImageScarecrow, DynamicAnimation.Y);
         springAnimation.setSpring(springForce);
         // Runs on end or cancel. The button fade-in and the background fade-out begin together,

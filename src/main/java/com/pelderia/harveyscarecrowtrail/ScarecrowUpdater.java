@@ -77,15 +77,16 @@ public class ScarecrowUpdater extends ScarecrowServerTask {
 
             // Check when we last attempted to download new data. Don't try again yet if throttled
             if (!forceDownload && (lastDownloadAttempt + DOWNLOAD_THROTTLE) > System.currentTimeMillis()) {
-                Log.i("Scarecrow", "Not attempting to download new data (throttled).");
+                Log.i(Consts.LOG_TAG, "Not attempting to download new data (throttled).");
                 return;
             }
 
             // Log that we are attempting a data fetch
             if (handler != null) {
-                // Message 101 marks the start of a fetch. Message 102 is sent in the finally
-                // block, so it always follows, even on failure.
-                handler.obtainMessage(101).sendToTarget();
+                // MSG_SCARECROW_DOWNLOAD_STARTED marks the start of a fetch.
+                // MSG_SCARECROW_DOWNLOAD_FINISHED is sent in the finally block, so it always
+                // follows, even on failure.
+                handler.obtainMessage(Consts.MSG_SCARECROW_DOWNLOAD_STARTED).sendToTarget();
             }
 
             // Update the last attempt date
@@ -109,7 +110,7 @@ public class ScarecrowUpdater extends ScarecrowServerTask {
                     updateScarecrows(in);
                 }
             } catch (Exception e) {
-                Log.e("Scarecrow", "Failed to download scarecrow data - " + e.getMessage());
+                Log.e(Consts.LOG_TAG, "Failed to download scarecrow data - " + e.getMessage());
             } finally {
                 if (in != null) {
                     try { in.close(); } catch(IOException e) { }
@@ -120,7 +121,7 @@ public class ScarecrowUpdater extends ScarecrowServerTask {
 
                 // Log that we've made the attempt
                 if (handler != null) {
-                    handler.obtainMessage(102).sendToTarget();
+                    handler.obtainMessage(Consts.MSG_SCARECROW_DOWNLOAD_FINISHED).sendToTarget();
                 }
             }
         });

@@ -152,11 +152,11 @@ public class SubmitEntryActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // Codes match those sent by SubmitEntryTask: 1 (start) falls through to default, 2 is
-            // success, 3 is failure.
+            // Codes match those sent by SubmitEntryTask: ENTRY_SEND_STARTED falls through to
+            // default.
             switch (msg.what) {
                 // task finished
-                case 2: {
+                case Consts.ENTRY_SENT_SUCCESSFULLY: {
                     getSharedPreferences("SCARECROW", MODE_PRIVATE).edit().putBoolean(ENTRY_SUBMITTED, true).apply();
                     Toast.makeText(SubmitEntryActivity.this, "Your guesses have been sent!", Toast.LENGTH_LONG).show();
                     // Only success closes the screen; on failure the form stays open so the user
@@ -165,7 +165,7 @@ public class SubmitEntryActivity extends AppCompatActivity {
                     break;
                 }
                 // task failed
-                case 3: {
+                case Consts.ENTRY_SEND_FAILED: {
                     Toast.makeText(SubmitEntryActivity.this, "There was a problem sending your guesses, please try again later", Toast.LENGTH_LONG).show();
                     break;
                 }

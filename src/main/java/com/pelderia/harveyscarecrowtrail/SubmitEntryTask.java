@@ -36,7 +36,7 @@ public class SubmitEntryTask extends ScarecrowServerTask {
 
             // task starting
             if (handler != null) {
-                handler.obtainMessage(1).sendToTarget();
+                handler.obtainMessage(Consts.ENTRY_SEND_STARTED).sendToTarget();
             }
 
             HttpURLConnection con = null;
@@ -52,22 +52,22 @@ public class SubmitEntryTask extends ScarecrowServerTask {
 
                 int status = con.getResponseCode();
                 // Only 200 counts as success; any other status, including other 2xx codes, is
-                // reported as code 3.
+                // reported as ENTRY_SEND_FAILED.
                 if (status == HttpURLConnection.HTTP_OK) {
                     if (handler != null) {
-                        handler.obtainMessage(2).sendToTarget();
+                        handler.obtainMessage(Consts.ENTRY_SENT_SUCCESSFULLY).sendToTarget();
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.obtainMessage(3).sendToTarget();
+                        handler.obtainMessage(Consts.ENTRY_SEND_FAILED).sendToTarget();
                     }
                 }
             }
             catch (Exception e) {
-                Log.e("Scarecrow", "Failed to submit entry - "+e.getMessage());
+                Log.e(Consts.LOG_TAG, "Failed to submit entry - "+e.getMessage());
                 if (handler != null) {
-                    handler.obtainMessage(3).sendToTarget();
+                    handler.obtainMessage(Consts.ENTRY_SEND_FAILED).sendToTarget();
                 }
             }
             finally {
