@@ -63,16 +63,16 @@ public class DonateDialog extends DialogFragment {
         View dialogView = inflater.inflate(R.layout.donate_dialog, null);
         builder.setView(dialogView);
 
-        checkingDonations = (TextView) dialogView.findViewById(R.id.textView_checking_donation);
-        donateButtons = (LinearLayout) dialogView.findViewById(R.id.donation_buttons);
-        mainMessage = (TextView) dialogView.findViewById(R.id.textView_donation);
+        checkingDonations = dialogView.findViewById(R.id.textView_checking_donation);
+        donateButtons = dialogView.findViewById(R.id.donation_buttons);
+        mainMessage = dialogView.findViewById(R.id.textView_donation);
 
-        visitWebsiteButton = (Button) dialogView.findViewById(R.id.visit_website);
+        visitWebsiteButton = dialogView.findViewById(R.id.visit_website);
         visitWebsiteButton.setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://donations.example/donate"))));
 
-        setupDonationButton( (Button) dialogView.findViewById(R.id.button_donate_4), "4" );
-        setupDonationButton( (Button) dialogView.findViewById(R.id.button_donate_10), "10" );
-        setupDonationButton( (Button) dialogView.findViewById(R.id.button_donate_20), "20" );
+        setupDonationButton( dialogView.findViewById(R.id.button_donate_4), "4" );
+        setupDonationButton( dialogView.findViewById(R.id.button_donate_10), "10" );
+        setupDonationButton( dialogView.findViewById(R.id.button_donate_20), "20" );
 
         // Register before checkExistingDonations() below, so its result broadcast cannot arrive
         // before the receiver exists.

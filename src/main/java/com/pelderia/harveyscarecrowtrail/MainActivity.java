@@ -79,9 +79,9 @@ public class MainActivity extends FragmentActivity {
             actionBar.hide();
         }
 
-        textViewRefreshingScarecrows = (TextView) findViewById(R.id.textViewRefreshingScarecrows);
+        textViewRefreshingScarecrows = findViewById(R.id.textViewRefreshingScarecrows);
 
-        Button button = (Button) findViewById(R.id.button_map);
+        Button button = findViewById(R.id.button_map);
         button.setOnClickListener( view -> startActivity(new Intent(this, ScarecrowMap.class)));
         button.setOnLongClickListener(view -> {
             // easter egg to allow a forced refresh of scarecrows
@@ -89,9 +89,9 @@ public class MainActivity extends FragmentActivity {
             return true;
         });
 
-        button = (Button) findViewById(R.id.button_list);
+        button = findViewById(R.id.button_list);
         button.setOnClickListener( view -> startActivity(new Intent(this, ScarecrowListActivity.class)));
-        button = (Button) findViewById(R.id.button_submit);
+        button = findViewById(R.id.button_submit);
         button.setOnClickListener( view -> startActivity(new Intent(this, SubmitEntryActivity.class)));
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -105,15 +105,15 @@ public class MainActivity extends FragmentActivity {
                 return true;
             }
         });
-        button = (Button) findViewById(R.id.button_info);
+        button = findViewById(R.id.button_info);
         button.setOnClickListener( view -> startActivity(new Intent(this, InfoActivity.class)));
 
-        buttonWrapper = (LinearLayout) findViewById(R.id.button_wrapper);
-        backgroundImageScarecrow = (ImageView) findViewById(R.id.image_background_scarecrow);
-        backgroundImagePodium = (ImageView) findViewById(R.id.image_background_front);
+        buttonWrapper = findViewById(R.id.button_wrapper);
+        backgroundImageScarecrow = findViewById(R.id.image_background_scarecrow);
+        backgroundImagePodium = findViewById(R.id.image_background_front);
         // The buttons and the wish image start hidden. The animations below fade them in.
         buttonWrapper.setVisibility(View.INVISIBLE);
-        siblingsWish = (ImageView) findViewById(R.id.image_siblings_wish);
+        siblingsWish = findViewById(R.id.image_siblings_wish);
         siblingsWish.setVisibility(View.INVISIBLE);
 
         showScarecrow();

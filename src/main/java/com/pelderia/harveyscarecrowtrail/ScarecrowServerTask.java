@@ -24,7 +24,7 @@ public class ScarecrowServerTask {
         HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 
         // Authorisation header
-        byte[] auth = Base64.encode((SCARECROW_DB_USERNAME + ":" + SCARECROW_DB_PASSWORD).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+        byte[] auth = Base64.encode((SCARECROW_DB_USERNAME + ":" + SCARECROW_DB_PASSWORD).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         urlConnection.setRequestProperty  ("Authorization", "Basic " + new String(auth));
 
         return urlConnection;

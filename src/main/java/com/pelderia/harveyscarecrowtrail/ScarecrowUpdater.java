@@ -73,7 +73,7 @@ public class ScarecrowUpdater extends ScarecrowServerTask {
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("SCARECROW", Context.MODE_PRIVATE);
 
-            long lastDownloadAttempt = sharedPreferences.getLong(LAST_DOWNLOAD_ATTEMPT, 0l);
+            long lastDownloadAttempt = sharedPreferences.getLong(LAST_DOWNLOAD_ATTEMPT, 0L);
 
             // Check when we last attempted to download new data. Don't try again yet if throttled
             if (!forceDownload && (lastDownloadAttempt + DOWNLOAD_THROTTLE) > System.currentTimeMillis()) {
