@@ -120,10 +120,10 @@ public class DonateDialog extends DialogFragment {
      * Builds the product id, for example "10" gives "2024_10_pound_donation". It must equal an
      * entry in DonationHandler.SKU_LIST, or the "Failed to find donation amount" toast appears.
      */
-    private void setupDonationButton(Button button, String sku) {
+    private void setupDonationButton(Button button, String amount) {
         button.setOnClickListener( view -> {
             DonationHandler donationHandler = new DonationHandler(getActivity());
-            donationHandler.makeDonation( "2024_" + sku + "_pound_donation");
+            donationHandler.makeDonation( "2024_" + amount + "_pound_donation");
         });
     }
 

@@ -111,9 +111,9 @@ public class DonationHandler implements BillingClientStateListener, PurchasesUpd
             // NOT_YET_MADE can arrive before DONATION_MADE, and DonateDialog handles either order.
             billingClient.queryPurchasesAsync(
                     QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
-                    (billingResult1, list) -> {
+                    (purchasesResult, list) -> {
 
-                        if (billingResult1.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                        if (purchasesResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             return;
                         } else if (list.isEmpty()) {
                             return;
@@ -230,8 +230,8 @@ public class DonationHandler implements BillingClientStateListener, PurchasesUpd
 
                         // Captured here for use inside the asynchronous acknowledgement callback.
                         String skuDonation = commonItems.iterator().next();
-                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult1 -> {
-                            if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeResult -> {
+                            if (acknowledgeResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 donationMade(skuDonation);
                             }
                         });
@@ -239,8 +239,6 @@ public class DonationHandler implements BillingClientStateListener, PurchasesUpd
                     }
                 }
             }
-        } else {
-            billingResult.getResponseCode();
         }
     }
 

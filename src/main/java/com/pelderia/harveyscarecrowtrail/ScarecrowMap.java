@@ -148,7 +148,7 @@ public class ScarecrowMap extends FragmentActivity implements OnMapReadyCallback
         spinnerListFilter.setAdapter(adapter);
         spinnerListFilter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View arg1, int pos,
+            public void onItemSelected(AdapterView<?> parent, View view, int pos,
                                        long id) {
                 String item = (String) parent.getItemAtPosition(pos);
                 switch (item) {
@@ -330,11 +330,11 @@ public class ScarecrowMap extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void addScarecrowMarker(LatLng location, String name, Integer scarecrowId, BitmapDescriptor icon) {
-        Marker scarecrow = mMap.addMarker(new MarkerOptions().position(location)
+        Marker marker = mMap.addMarker(new MarkerOptions().position(location)
                 .title(name).zIndex(1.0f).icon(icon));
         // Tag format "scarecrow <id>". The id is parsed back with Integer.parseInt when the marker
         // is tapped.
-        scarecrow.setTag("scarecrow " + scarecrowId);
+        marker.setTag("scarecrow " + scarecrowId);
     }
 
     /**
@@ -579,8 +579,8 @@ public class ScarecrowMap extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void addPoiMarker(LatLng location, String name, Integer markerNumber) {
-        Marker poi = mMap.addMarker(new MarkerOptions().position(location)
+        Marker marker = mMap.addMarker(new MarkerOptions().position(location)
                 .title(name).zIndex(0f).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_poi)));
-        poi.setTag("poi " + markerNumber);
+        marker.setTag("poi " + markerNumber);
     }
 }

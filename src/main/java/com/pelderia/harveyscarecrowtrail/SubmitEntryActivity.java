@@ -25,7 +25,7 @@ public class SubmitEntryActivity extends AppCompatActivity {
 
     private EditText editTextName;
     private EditText editTextEmailAddress;
-    private EditText editTextEmailPhone;
+    private EditText editTextPhone;
     private Spinner spinnerFavourite;
 
     @Override
@@ -40,7 +40,7 @@ public class SubmitEntryActivity extends AppCompatActivity {
 
         editTextName = findViewById(R.id.editText_name);
         editTextEmailAddress = findViewById(R.id.editText_email);
-        editTextEmailPhone = findViewById(R.id.editText_phone);
+        editTextPhone = findViewById(R.id.editText_phone);
         spinnerFavourite = findViewById(R.id.spinner_favourite);
 
         Button submit = findViewById(R.id.button_submit);
@@ -55,7 +55,7 @@ public class SubmitEntryActivity extends AppCompatActivity {
                 return;
             }
 
-            if (editTextEmailPhone.getText().toString().trim().isEmpty()) {
+            if (editTextPhone.getText().toString().trim().isEmpty()) {
                 Toast.makeText(this, "Please enter your phone number", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -72,7 +72,7 @@ public class SubmitEntryActivity extends AppCompatActivity {
             new SubmitEntryTask(this, handler)
                     .submitEntry(editTextName.getText().toString(),
                             editTextEmailAddress.getText().toString(),
-                            editTextEmailPhone.getText().toString(),
+                            editTextPhone.getText().toString(),
                             spinnerFavourite.getSelectedItem().toString());
         });
 
